@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import java.util.function.BooleanSupplier;
 
@@ -45,5 +47,10 @@ public class SdkHost {
 	/** How many log lines with this tag start with the text. */
 	public static long logCount(String tag, String start) {
 		return ShadowLog.getLogsForTag(tag).stream().filter(item -> item.msg.startsWith(start)).count();
+	}
+
+	/** The WebView that the offer screen put in its layout. */
+	public static WebView offerWebView(Activity screen) {
+		return (WebView) ((ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
 	}
 }

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.webkit.WebView;
-import android.view.ViewGroup;
 
 import com.sysafen.sdk.pretio.PretioActivity;
 import com.sysafen.sdk.specialoffer.SpecialOfferManager;
@@ -78,7 +77,7 @@ public class UnityHostExample {
 		show.run();
 		Intent started = shadowOf(mActivity).getNextStartedActivity();
 		PretioActivity screen = Robolectric.buildActivity(PretioActivity.class, started).setup().get();
-		WebView web = (WebView) ((ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+		WebView web = SdkHost.offerWebView(screen);
 		System.out.println("== PretioActivity loaded " + shadowOf(web).getLastLoadedUrl());
 		// the back press: on a device it ends in finish()
 		screen.finish();

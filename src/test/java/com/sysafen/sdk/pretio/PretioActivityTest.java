@@ -7,8 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.ViewGroup;
 import android.webkit.WebView;
+
+import com.sysafen.SdkHost;
 
 import java.util.Arrays;
 
@@ -36,7 +37,7 @@ public class PretioActivityTest {
 		assertNotNull(started);
 		assertEquals(PretioActivity.class.getName(), started.getComponent().getClassName());
 		PretioActivity screen = Robolectric.buildActivity(PretioActivity.class, started).setup().get();
-		WebView web = (WebView) ((ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+		WebView web = SdkHost.offerWebView(screen);
 		ShadowWebView shadowWeb = shadowOf(web);
 		assertEquals(URL, shadowWeb.getLastLoadedUrl());
 		assertTrue(web.getSettings().getJavaScriptEnabled());
