@@ -83,11 +83,6 @@ public class PretioAdTest {
 		return ad;
 	}
 
-	private void loadAndWait(PretioAd ad) throws InterruptedException {
-		ad.loadAd(PLACEMENT);
-		assertTrue(SdkHost.waitUntil(() -> !mListener.mEvents.isEmpty()));
-	}
-
 	/** The device's geocoder: the code makes a new Geocoder each time, so its match is set here. */
 	@Implements(Geocoder.class)
 	public static class DeviceGeocoder {
@@ -114,7 +109,8 @@ public class PretioAdTest {
 		DeviceGeocoder.sMatches = Arrays.asList(address);
 
 		PretioAd ad = newAd(mActivity, KEY);
-		loadAndWait(ad);
+		ad.loadAd(PLACEMENT);
+		assertTrue(SdkHost.waitUntil(() -> !mListener.mEvents.isEmpty()));
 
 		assertEquals(Arrays.asList("loaded:" + PLACEMENT), mListener.mEvents);
 		assertTrue(ad.isAdLoaded(PLACEMENT));
