@@ -23,6 +23,7 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
@@ -229,7 +230,7 @@ public class PretioAd {
      * launches until app data is cleared. Any failure returns an empty string, never null. The
      * synchronous commit blocks, which is acceptable off the main thread.
      */
-    String getUserId(Context context) {
+    synchronized String getUserId(Context context) {
         String userIdStr = "";
         try {
             final SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
@@ -404,6 +405,7 @@ public class PretioAd {
      * make the actual http request to pretio ad service
      */
     String doHttpAdRequest(String apiKey, String userId, String advertisingId, String packageName, String placementId, String longitude, String latitude, String appCategory, String ip, String countryCode) {
+        URLConnection urlConnection = null;
         try {
             // build and send HTTP request
 
@@ -432,7 +434,7 @@ public class PretioAd {
 
             Log.d(TAG, "doHttpAdRequest with url: " + baseUrl + " and query:" + query);
 
-            URLConnection urlConnection = new URL(baseUrl).openConnection();
+            urlConnection = new URL(baseUrl).openConnection();
             // Enabling output turns the request into a POST carrying the query as a form-encoded
             // body.
             urlConnection.setDoOutput(true);
@@ -443,6 +445,7 @@ public class PretioAd {
             // The body has to be fully written before getInputStream, which sends the request and
             // reads the reply.
             output.write(query.getBytes(charset));
+            output.close();
 
             InputStream in = urlConnection.getInputStream();
             BufferedInputStream inBuffer = new BufferedInputStream(in, 8192);
@@ -501,6 +504,9 @@ public class PretioAd {
         } catch (Exception ex) {
             Log.e(TAG, "exception in doHttpAdRequest: " + ex.toString());
             ex.printStackTrace();
+            if (urlConnection instanceof HttpURLConnection) {
+                ((HttpURLConnection) urlConnection).disconnect();
+            }
             return null;
         }
     }
@@ -537,7 +543,7 @@ public class PretioAd {
 
         String getPretioAd(String[] args) {
             String apiKey = m_apiKey;
-            getUserId(m_context);
+            String userId = getUserId(m_context);
             String advertisingId = getAdvertisingId(m_context);
             String packageName = m_context.getPackageName();
             String placementId = args[0];
@@ -577,8 +583,7 @@ public class PretioAd {
                 countryCode = "us";
             }
 
-            // the advertising ID is sent as the user ID as well
-            return doHttpAdRequest(apiKey, advertisingId, advertisingId, packageName, placementId, longitude, latitude, appCategory, ip, countryCode);
+            return doHttpAdRequest(apiKey, userId, advertisingId, packageName, placementId, longitude, latitude, appCategory, ip, countryCode);
         }
     }
 }

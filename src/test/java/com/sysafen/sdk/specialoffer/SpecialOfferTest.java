@@ -89,7 +89,8 @@ public class SpecialOfferTest {
 		Map<String, String> request = mServices.getLastRequest("LevelCompleted");
 		assertEquals("games", request.get("category"));
 		assertEquals(mActivity.getPackageName(), request.get("sub_id"));
-		assertEquals(request.get("user_id"), request.get("device_id"));
+		assertEquals(mActivity.getSharedPreferences("FGL_pretio_preferences", Activity.MODE_PRIVATE)
+				.getString("user_id_str", null), request.get("user_id"));
 		assertEquals("127.0.0.1", request.get("ip"));
 		assertEquals("PostReward", mServices.getLastRequest("PostReward").get("sub_id2"));
 		int ipRequests = mServices.getIpRequestCount();
