@@ -93,6 +93,7 @@ public class SpecialOfferTest {
 				.getString("user_id_str", null), request.get("user_id"));
 		assertEquals("127.0.0.1", request.get("ip"));
 		assertEquals("PostReward", mServices.getLastRequest("PostReward").get("sub_id2"));
+		assertEquals(request.get("user_id"), mServices.getLastRequest("PostReward").get("user_id"));
 		int ipRequests = mServices.getIpRequestCount();
 		assertTrue(ipRequests > 0);
 		assertEquals(1, SdkHost.logCount("FGLSDK::AdsorbEvent", "event: ad_loaded, type: offer, provider: pretio"));
