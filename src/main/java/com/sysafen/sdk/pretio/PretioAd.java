@@ -19,7 +19,6 @@ import android.util.Log;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
-import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -128,7 +127,7 @@ public class PretioAd {
                 && m_apiKey != null
                 && m_loadedAd != null
                 && m_loadedAd.containsKey(placementId)
-                && m_loadedAd.get(placementId).has("url")) ? true : false;
+                && m_loadedAd.get(placementId).has("url"));
     }
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -306,7 +305,6 @@ public class PretioAd {
 
                 urlConnection.connect();
                 InputStream in = urlConnection.getInputStream();
-                BufferedInputStream inBuffer = new BufferedInputStream(in, 8192);
 
                 try {
                     byte[] bucket = new byte[1024];
@@ -344,7 +342,6 @@ public class PretioAd {
                     Log.e(TAG, "error downloading response: " + err, err);
                 }
 
-                inBuffer.close();
                 in.close();
             } catch (Exception ex) {
                 Log.e(TAG, "exception in getPublicIPAddress: " + ex.toString());
@@ -411,26 +408,17 @@ public class PretioAd {
 
             String baseUrl = "https://offers.pretio.in/publishers/" + apiKey + "/api/";
             String charset = "UTF-8";
-            String param1 = userId;
-            String param2 = advertisingId; // device ID
-            String param3 = packageName; // subId
-            String param4 = placementId; // subId2
-            String param5 = latitude;
-            String param6 = longitude;
-            String param7 = appCategory;
-            String param8 = ip;
-            String param9 = countryCode;
 
             String query = String.format("user_id=%s&device_id=%s&sub_id=%s&sub_id2=%s&lat=%s&lng=%s&category=%s&ip=%s&country_code=%s",
-                    URLEncoder.encode(param1, charset),
-                    URLEncoder.encode(param2, charset),
-                    URLEncoder.encode(param3, charset),
-                    URLEncoder.encode(param4, charset),
-                    URLEncoder.encode(param5, charset),
-                    URLEncoder.encode(param6, charset),
-                    URLEncoder.encode(param7, charset),
-                    URLEncoder.encode(param8, charset),
-                    URLEncoder.encode(param9, charset));
+                    URLEncoder.encode(userId, charset),
+                    URLEncoder.encode(advertisingId, charset),
+                    URLEncoder.encode(packageName, charset),
+                    URLEncoder.encode(placementId, charset),
+                    URLEncoder.encode(latitude, charset),
+                    URLEncoder.encode(longitude, charset),
+                    URLEncoder.encode(appCategory, charset),
+                    URLEncoder.encode(ip, charset),
+                    URLEncoder.encode(countryCode, charset));
 
             Log.d(TAG, "doHttpAdRequest with url: " + baseUrl + " and query:" + query);
 
@@ -448,7 +436,6 @@ public class PretioAd {
             output.close();
 
             InputStream in = urlConnection.getInputStream();
-            BufferedInputStream inBuffer = new BufferedInputStream(in, 8192);
             String response = null;
 
             try {
@@ -470,7 +457,6 @@ public class PretioAd {
                 Log.e(TAG, "error downloading response: " + err, err);
             }
 
-            inBuffer.close();
             in.close();
 
             int code = 500;
