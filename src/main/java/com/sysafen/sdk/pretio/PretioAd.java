@@ -392,7 +392,7 @@ public class PretioAd {
                 location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
             }
         } catch (Exception ex) {
-            Log.e(TAG, "exception in readDeviceLocation: " + ex.toString());
+            Log.e(TAG, "exception in getDeviceLocation: " + ex.toString());
             ex.printStackTrace();
         }
         return location;
@@ -459,7 +459,7 @@ public class PretioAd {
 
             in.close();
 
-            int code = 500;
+            int code = HttpURLConnection.HTTP_INTERNAL_ERROR;
 
             try {
                 // getHeaderField(null) returns the status line, for example "HTTP/1.1 200 OK",
@@ -486,7 +486,7 @@ public class PretioAd {
 
             // Only status 200 with a non-empty body yields a payload. Any other status, or an
             // empty body, returns null and leads to onAdError.
-            return code == 200 && response != null && response.length() != 0 ? response : null;
+            return code == HttpURLConnection.HTTP_OK && response != null && response.length() != 0 ? response : null;
         } catch (Exception ex) {
             Log.e(TAG, "exception in doHttpAdRequest: " + ex.toString());
             ex.printStackTrace();
@@ -515,7 +515,7 @@ public class PretioAd {
         protected void onPostExecute(String result) {
             // In test mode, a load that produced no payload is replaced by a fixed sample that has
             // a "url" field, so the load and show path can run without a live offer.
-            if (result == null & m_testMode) {
+            if (result == null && m_testMode) {
                 Log.d(TAG, "no ad and test mode enabled, force one");
                 result = "{\"banner_url\":\"https://static.pretio.in/assets/creatives/img/prize-grab/prizegrab-banner-v02-25ecb2f4775611e5a5290242ac110019.jpg\",\"code\":200,\"payout\":0.24,\"pretio_offer_id\":\"req-91eb82ea9f4311e580110242ac110015\",\"reward\":{\"brand\":\"Prize Grab\",\"commission\":24,\"created\":1444931125,\"expiration\":1451606400,\"id\":\"949\",\"images\":{\"icon\":\"https://static.pretio.in/reward/image/icon/prizegrab.png\",\"large\":\"https://static.pretio.in/reward/image/large/prizegrab.png\",\"small\":\"https://static.pretio.in/reward/image/small/prizegrab.png\",\"square\":\"https://static.pretio.in/reward/image/square/prizegrab.png\"},\"label\":\"an entry to win $5,000\",\"quantity\":1234,\"tagline\":\"\",\"tags\":[]},\"url\":\"https://d2rvvlyik0xn2s.cloudfront.net/publishers/PRETIO_PUBLISHER_ID/creatives/cr-1ad267c4775611e589920242ac110019/view?funnel_id=req-91eb82ea9f4311e580110242ac110015&created=1449754826\"}";
             }
