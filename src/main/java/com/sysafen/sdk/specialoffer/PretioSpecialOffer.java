@@ -38,7 +38,7 @@ public class PretioSpecialOffer {
 
 		// The flag is set before the class and metadata checks, so onCreate runs its body at most
 		// once per process, even when the first call returned early and never created mPretioAd.
-		if (mInitialized != true) {
+		if (!mInitialized) {
 			mInitialized = true;
 		} else {
 			return;
@@ -46,7 +46,7 @@ public class PretioSpecialOffer {
 		
         mAdActivity = activity;
                 
-        if (AdsorbUtils.doesClassExist("com.sysafen.sdk.pretio.PretioAd") != true) {
+        if (!AdsorbUtils.doesClassExist("com.sysafen.sdk.pretio.PretioAd")) {
             return;
         }
         
@@ -198,7 +198,7 @@ public class PretioSpecialOffer {
     }
 
     static void showAd() {
-    	if (mReady != true || mPretioAd == null) {
+    	if (!mReady || mPretioAd == null) {
     		return;
     	}
 
@@ -210,7 +210,7 @@ public class PretioSpecialOffer {
     }
 
     static void showPostRewardAd() {
-    	if (mReady != true || mPretioAd == null) {
+    	if (!mReady || mPretioAd == null) {
     		return;
     	}
 
